@@ -1,0 +1,26 @@
+package jp.oblenex.gomanetsu;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Keeps every script a web view evaluates, where Robolectric keeps only the last.
+ */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+    final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+}
