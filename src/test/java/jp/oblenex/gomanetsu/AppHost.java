@@ -73,7 +73,7 @@ public final class AppHost {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; the page got " + ((RecordingWebView) Shadow.extract(webView)).scripts);
             }
             try {
                 Thread.sleep(5);

@@ -2,6 +2,8 @@ package com.fenmero.app.tasks;
 
 import android.os.AsyncTask;
 
+import com.fenmero.app.utilities.FileUtility;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,11 +76,7 @@ public class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AWSAPIIn
             if (status / 100 == 2) {
                 try (InputStream input = connection.getInputStream()) {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int length;
-                    while ((length = input.read(buffer)) > 0) {
-                        body.write(buffer, 0, length);
-                    }
+                    FileUtility.copy(input, body);
                     result.response = body.toString("UTF-8");
                 }
             }

@@ -3,6 +3,8 @@ package com.fenmero.app.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.fenmero.app.utilities.FileUtility;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -123,12 +125,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
                     } else {
                         progress.extractingFile.getParentFile().mkdirs();
                         try (OutputStream output = new FileOutputStream(progress.extractingFile)) {
-                            byte[] buffer = new byte[8192];
-                            int length;
-                            while ((length = zip.read(buffer)) > 0) {
-                                output.write(buffer, 0, length);
-                                progress.extractedLength += length;
-                            }
+                            progress.extractedLength = FileUtility.copy(zip, output);
                         }
                     }
                     publishProgress(progress);

@@ -19,11 +19,17 @@ public final class FileUtility {
         }
     }
 
-    static void copy(InputStream input, OutputStream output) throws IOException {
+    /**
+     * Returns the number of bytes copied.
+     */
+    public static long copy(InputStream input, OutputStream output) throws IOException {
+        long copied = 0;
         byte[] buffer = new byte[8192];
         int length;
         while ((length = input.read(buffer)) > 0) {
             output.write(buffer, 0, length);
+            copied += length;
         }
+        return copied;
     }
 }
