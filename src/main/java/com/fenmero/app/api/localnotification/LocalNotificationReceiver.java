@@ -82,7 +82,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				if ((nextFireTime = LocalNotificationUtil.computeNextFireTime(repeatInterval, fd)) > 0) {
 					nextFireTime *= 1000;
 
-					LocalNotificationUtil.scheduleAlert(context, nid, alertBody, uri, nextFireTime);
+					LocalNotificationUtil.scheduleAlert(context, nid, val.optString("alertBody", ""), val.optString("uri", ""), nextFireTime);
 
 					nextSchedule = true;
 				}
