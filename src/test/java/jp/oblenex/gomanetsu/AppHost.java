@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.fenmero.app.api.core.ApiConnector;
 import com.fenmero.app.contents.ContentsUpdateService;
 import com.fenmero.app.ui.views.AppWebView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -37,6 +40,22 @@ public final class AppHost {
      * Starts the app with that intent (null for the launcher's) and runs it until a page is shown.
      */
     public static AppHost start(Intent intent) {
+        return start(intent, () -> { });
+    }
+
+    /**
+     * As start(intent), running beforeLaunch in the new process first, e.g. to register a receiver.
+     */
+    public static AppHost start(Intent intent, Runnable beforeLaunch) {
+        try {
+            // A new process on a device: no local receiver is left from an earlier start.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        beforeLaunch.run();
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, ContentsUpdateService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),

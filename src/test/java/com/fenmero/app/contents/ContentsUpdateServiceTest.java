@@ -100,14 +100,13 @@ public class ContentsUpdateServiceTest {
     private AppHost start() {
         IntentFilter filter = new IntentFilter(ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE);
         filter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_EXTRACT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        return AppHost.start(null, () -> LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int update = intent.getIntExtra(ContentsUpdateService.INTENT_INT_EXTRA_KEY_CONTENTS_UPDATE_STATE, -1);
                 states.add(update >= 0 ? update : -intent.getIntExtra(ContentsUpdateService.INTENT_INT_EXTRA_KEY_CONTENTS_EXTRACT_STATE, 0));
             }
-        }, filter);
-        return AppHost.start(null);
+        }, filter));
     }
 
     private static int freePort() throws IOException {
