@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
     private AppHost host;
 
@@ -113,5 +115,6 @@ public class CaptureTest {
         assertEquals(40, result.getWidth());
         assertEquals(30, result.getHeight());
         assertTrue(Color.blue(result.getPixel(2, 2)) > 200);
+        assertTrue(Color.red(result.getPixel(20, 15)) > 200);
     }
 }
