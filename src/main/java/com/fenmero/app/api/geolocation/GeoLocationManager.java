@@ -50,7 +50,6 @@ public class GeoLocationManager {
         }
     }
 
-    private final Context context;
     private final GeoLocationListener listener;
     private final LocationManager locationManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -59,7 +58,6 @@ public class GeoLocationManager {
     private final ArrayList<Request> requests = new ArrayList<>();
 
     public GeoLocationManager(Context context, GeoLocationListener listener) {
-        this.context = context;
         this.listener = listener;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
