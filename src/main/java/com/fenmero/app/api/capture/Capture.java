@@ -184,7 +184,7 @@ public class Capture extends ApiBase {
                 map.put("fullPath", "file://" + fullPath);
                 map.put("name", file.getName());
                 // File time converted from milliseconds to seconds, e.g. 5000 ms becomes 5.
-                map.put("lastModifiedDate", (int) (file.lastModified() / 1000.0f));
+                map.put("lastModifiedDate", (int) (file.lastModified() / 1000));
                 map.put("type", getMimeType(fullPath));
                 map.put("size", file.length());
 
@@ -442,7 +442,7 @@ public class Capture extends ApiBase {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("fullPath", "file://" + fullPath);
                     map.put("name", file.getName());
-                    map.put("lastModifiedDate", (int) (file.lastModified() / 1000.0f));
+                    map.put("lastModifiedDate", (int) (file.lastModified() / 1000));
                     map.put("type", getMimeType(fullPath));
                     map.put("size", file.length());
                     results.add(map);

@@ -54,7 +54,7 @@ public class GeoLocationManager {
     private final LocationManager locationManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     // Watches by watch id, and single requests still waiting for a fix
-    private final Map<String, LocationListener> watches = new HashMap<>();
+    private final Map<String, Watch> watches = new HashMap<>();
     private final ArrayList<Request> requests = new ArrayList<>();
 
     public GeoLocationManager(Context context, GeoLocationListener listener) {
@@ -68,8 +68,8 @@ public class GeoLocationManager {
             return;
         }
 
-        final Location last = locationManager.getLastKnownLocation(provider);
-        if (last != null && System.currentTimeMillis() - last.getTime() <= maximumAge) {
+        final Location last = getRecentLocation(provider, maximumAge);
+        if (last != null) {
             listener.onCurrentPosition(callbackId, new CoordinateData(last));
             return;
         }
@@ -87,25 +87,28 @@ public class GeoLocationManager {
         }
 
         clearWatch(watchId);
-        final LocationListener watch = new BaseListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                listener.onPositionChanged(watchId, new CoordinateData(location));
-            }
-        };
+        final Watch watch = new Watch(callbackId, watchId);
         watches.put(watchId, watch);
         locationManager.requestLocationUpdates(provider, frequency, 0, watch, Looper.getMainLooper());
+        final Location last = getRecentLocation(provider, maximumAge);
+        if (last != null) {
+            watch.onLocationChanged(last);
+        } else {
+            handler.postDelayed(watch, timeout);
+        }
     }
 
     public void clearWatch(String watchId) {
-        final LocationListener watch = watches.remove(watchId);
+        final Watch watch = watches.remove(watchId);
         if (watch != null) {
+            handler.removeCallbacks(watch);
             locationManager.removeUpdates(watch);
         }
     }
 
     public void onBackPressed() {
-        for (LocationListener watch : watches.values()) {
+        for (Watch watch : watches.values()) {
+            handler.removeCallbacks(watch);
             locationManager.removeUpdates(watch);
         }
         watches.clear();
@@ -136,6 +139,14 @@ public class GeoLocationManager {
         return null;
     }
 
+    /**
+     * The provider's last known fix when it is no older than maximumAge, else null.
+     */
+    private Location getRecentLocation(String provider, long maximumAge) {
+        final Location last = locationManager.getLastKnownLocation(provider);
+        return last != null && System.currentTimeMillis() - last.getTime() <= maximumAge ? last : null;
+    }
+
     // The other LocationListener methods have no default before API 30.
     private abstract static class BaseListener implements LocationListener {
         @Override
@@ -148,6 +159,30 @@ public class GeoLocationManager {
 
         @Override
         public void onProviderDisabled(String provider) {
+        }
+    }
+
+    /**
+     * A watchPosition call's updates; run by the handler when no fix came within the timeout.
+     */
+    private class Watch extends BaseListener implements Runnable {
+        private final String callbackId;
+        private final String watchId;
+
+        Watch(String callbackId, String watchId) {
+            this.callbackId = callbackId;
+            this.watchId = watchId;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            handler.removeCallbacks(this);
+            listener.onPositionChanged(watchId, new CoordinateData(location));
+        }
+
+        @Override
+        public void run() {
+            listener.onError(callbackId, "TIMEOUT", "No position within the timeout.");
         }
     }
 

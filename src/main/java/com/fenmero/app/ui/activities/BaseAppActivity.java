@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -102,7 +103,7 @@ public class BaseAppActivity extends Activity {
 
         requestedUrl = intent.getStringExtra(EXTRA_URL);
         WebContents contents = webView.getWebContents();
-        if (requestedUrl != null && contents != null) {
+        if (!TextUtils.isEmpty(requestedUrl) && contents != null) {
             loadContents(contents);
         }
     }
@@ -162,7 +163,7 @@ public class BaseAppActivity extends Activity {
     }
 
     private void loadContents(WebContents contents) {
-        String url = requestedUrl == null
+        String url = TextUtils.isEmpty(requestedUrl)
                 ? contents.getStartUrl()
                 : contents.resolveUri(this, webView, requestedUrl).toString();
         requestedUrl = null;

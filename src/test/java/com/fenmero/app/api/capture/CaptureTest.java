@@ -79,12 +79,14 @@ public class CaptureTest {
             Intent intent = camera(c[0], c[0], "{}");
             File f = Media.file(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
             write(f, null, null);
+            assertTrue(f.setLastModified(1797242400000L));
             shadowOf(host.activity).receiveResult(intent, Activity.RESULT_OK, null);
             JSONObject r = host.await("partialResponse", c[0]).getJSONArray("param").getJSONObject(0);
             assertTrue(f.getName().startsWith(c[1]));
             assertEquals("file://" + f, r.getString("fullPath"));
             assertEquals(f.getName(), r.getString("name"));
             assertEquals(7, r.getInt("size"));
+            assertEquals(1797242400, r.getInt("lastModifiedDate"));
             assertEquals(c[2], r.getString("type"));
         }
     }

@@ -87,6 +87,33 @@ public class GeoLocationTest {
     }
 
     @Test
+    public void watchMaximumAgeAndTimeout() throws Exception {
+        lm.setLastKnownLocation("gps", fix("gps", 40, System.currentTimeMillis() - 1000));
+        host.invoke("GeoLocation", "a", "watchPosition", "{\"watchId\":\"w\",\"enableHighAccuracy\":true,\"maximumAge\":10000,\"timeout\":1000}");
+        JSONObject first = host.await("event", "onWatchPosition").getJSONObject("param");
+        assertEquals("w", first.getString("id"));
+        assertEquals(40, first.getJSONObject("coords").getDouble("latitude"), 0);
+        host.invoke("GeoLocation", "b", "watchPosition", "{\"watchId\":\"v\",\"enableHighAccuracy\":true,\"maximumAge\":500,\"timeout\":1000}");
+        host.invoke("GeoLocation", "c", "watchPosition", "{\"watchId\":\"u\",\"timeout\":1000}");
+        host.invoke("GeoLocation", "x", "clearWatch", "{\"watchId\":\"w\"}");
+        host.invoke("GeoLocation", "y", "clearWatch", "{\"watchId\":\"u\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertNull(host.find("response", "b"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        JSONObject error = host.await("response", "b").getJSONObject("param");
+        assertEquals("TIMEOUT", error.getString("code"));
+        assertEquals("No position within the timeout.", error.getString("message"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertNull(host.find("response", "a"));
+        assertNull(host.find("response", "c"));
+
+        // The timed out watch goes on.
+        lm.simulateLocation(fix("gps", 5, 5000));
+        String fix = last();
+        assertTrue(fix, fix.contains("\"id\":\"v\"") && fix.contains("\"latitude\":5"));
+    }
+
+    @Test
     public void noProvider() throws Exception {
         lm.setLocationEnabled(false);
         host.invoke("GeoLocation", "a", "getCurrentPosition", "{}");

@@ -49,7 +49,7 @@ public class LocalNotificationTest {
     @Test
     public void alarmShowsAlertAndTapOpensItsUrl() throws Exception {
         LocalNotificationUtil.saveNotifications(app, new JSONArray()
-                .put(alert(1, now - 10, "day")).put(alert(2, now - 10, "")).put(alert(3, now + 60, "")));
+                .put(alert(1, now - 10, "day").put("uri", null)).put(alert(2, now - 10, "")).put(alert(3, now + 60, "")));
         LocalNotificationUtil.scheduleAlert(app, 2, "b2", "p2.html", (now - 10) * 1000);
         new LocalNotificationReceiver().onReceive(app, alarmIntent(am.getNextScheduledAlarm()));
 
@@ -66,6 +66,13 @@ public class LocalNotificationTest {
 
         AppHost host = AppHost.start(shadowOf(n.contentIntent).getSavedIntent());
         assertTrue(host.webView.getUrl(), host.webView.getUrl().endsWith("/contents/1/p2.html"));
+
+        // The repeating alert was stored without a uri: its tap shows the start page.
+        new LocalNotificationReceiver().onReceive(app, alarmIntent(next));
+        Notification repeated = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(r -> "b1".equals(r.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+        host = AppHost.start(shadowOf(repeated.contentIntent).getSavedIntent());
+        assertTrue(host.webView.getUrl(), host.webView.getUrl().endsWith("/contents/1/index.html"));
     }
 
     @Test
