@@ -107,11 +107,9 @@ public class GeoLocationManager {
     }
 
     public void onBackPressed() {
-        for (Watch watch : watches.values()) {
-            handler.removeCallbacks(watch);
-            locationManager.removeUpdates(watch);
+        for (String watchId : new ArrayList<>(watches.keySet())) {
+            clearWatch(watchId);
         }
-        watches.clear();
         for (Request request : new ArrayList<>(requests)) {
             request.stop();
         }
@@ -145,6 +143,10 @@ public class GeoLocationManager {
     private Location getRecentLocation(String provider, long maximumAge) {
         final Location last = locationManager.getLastKnownLocation(provider);
         return last != null && System.currentTimeMillis() - last.getTime() <= maximumAge ? last : null;
+    }
+
+    private void reportTimeout(String callbackId) {
+        listener.onError(callbackId, "TIMEOUT", "No position within the timeout.");
     }
 
     // The other LocationListener methods have no default before API 30.
@@ -182,7 +184,7 @@ public class GeoLocationManager {
 
         @Override
         public void run() {
-            listener.onError(callbackId, "TIMEOUT", "No position within the timeout.");
+            reportTimeout(callbackId);
         }
     }
 
@@ -205,7 +207,7 @@ public class GeoLocationManager {
         @Override
         public void run() {
             stop();
-            listener.onError(callbackId, "TIMEOUT", "No position within the timeout.");
+            reportTimeout(callbackId);
         }
 
         void stop() {
