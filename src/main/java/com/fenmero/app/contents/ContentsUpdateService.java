@@ -231,6 +231,16 @@ public final class ContentsUpdateService
 	public void onDestroy() {
 		super.onDestroy();
 
+		if (apiTask != null) {
+			apiTask.cancel(false);
+			apiTask = null;
+		}
+
+		if (downloadTask != null) {
+			downloadTask.cancel(false);
+			downloadTask = null;
+		}
+
 		if (extractTask != null) {
 			extractTask.cancel(false);
 			extractTask = null;
@@ -424,6 +434,8 @@ public final class ContentsUpdateService
 					url = new URL(options.contentsUrl);
 				}
 				catch (MalformedURLException ex) {
+					// Ends the check as a download that never began
+					onDownloadCancelled(null, null);
 					break;
 				}
 
@@ -432,6 +444,7 @@ public final class ContentsUpdateService
 					saveFile = File.createTempFile("contents", ".tmp", getCacheDir());
 				}
 				catch (IOException ex) {
+					onDownloadCancelled(null, null);
 					break;
 				}
 

@@ -72,6 +72,11 @@ public class Bluetooth extends ApiBase {
     private Thread workerThread = null;
 
     /**
+     * Discovery broadcast receiver, unregistered in onDestroy
+     */
+    private BroadcastReceiver receiver = null;
+
+    /**
      * コンストラクタ
      *
      * @param context 関連付けるContext
@@ -99,7 +104,7 @@ public class Bluetooth extends ApiBase {
         intentFilter1.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // Registered once per instance, for the two discovery actions only, so the final else
         // branch runs only for some other action.
-        context.registerReceiver(new BroadcastReceiver() {
+        context.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -108,7 +113,7 @@ public class Bluetooth extends ApiBase {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     String deviceState = "";
                     deviceState += "Name : " + device.getName() + ":";
-                    deviceState += "Device Class : " + device.getBluetoothClass().getDeviceClass() + ":";
+                    deviceState += "Device Class : " + (device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass()) + ":";
                     deviceState += "MAC Address : " + device.getAddress() + ":";
                     deviceState += "State : " + device.getBondState() + ":";
                     HashMap<String, Object> map = new HashMap<String, Object>();
@@ -117,7 +122,7 @@ public class Bluetooth extends ApiBase {
                     try {
                         map.put("name", device.getName());
                         map.put("address", device.getAddress());
-                        map.put("deviceClass", device.getBluetoothClass().getDeviceClass());
+                        map.put("deviceClass", device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass());
                         map.put("state", device.getBondState());
                         discoveredDevices.add(map);
                     } catch (Exception ex) {
@@ -219,11 +224,23 @@ public class Bluetooth extends ApiBase {
             this.workerThread.interrupt();
         }
         this.workerThread = new Thread() {
+            private volatile BluetoothSocket socket = null;
+
+            // A blocked connect or read ignores the interrupt, so closing the socket ends it.
+            @Override
+            public void interrupt() {
+                super.interrupt();
+                try {
+                    if (socket != null) socket.close();
+                } catch (Exception ex) {
+                    //do nothing
+                }
+            }
+
             @Override
             public void run() {
                 // Cleared so that send() writes nothing until this socket is connected.
                 outputStream = null;
-                BluetoothSocket socket = null;
                 InputStream input = null;
                 OutputStream output = null;
                 try {
@@ -328,10 +345,9 @@ public class Bluetooth extends ApiBase {
             return true;
         }
         boolean result = false;
-        // Only a thrown exception produces UNKNOWN_ERROR.
+        // A refusal or a thrown exception produces UNKNOWN_ERROR.
         try {
-            BluetoothAdapter.getDefaultAdapter().disable();
-            result = true;
+            result = BluetoothAdapter.getDefaultAdapter().disable();
         } catch (Exception ex) {
             //do nothing
         }
@@ -402,7 +418,8 @@ public class Bluetooth extends ApiBase {
                 synchronized (discoveredDevices) {
                     discoveredDevices.clear();
                 }
-                adaptor.startDiscovery();
+                // A refused start sends no finished broadcast, so it is answered here.
+                if (!adaptor.startDiscovery()) throw new Exception();
                 // The reply is deferred until the receiver gets ACTION_DISCOVERY_FINISHED.
                 return false;
             } catch (Exception ex) {
@@ -480,8 +497,7 @@ public class Bluetooth extends ApiBase {
         }
         boolean result = false;
         try {
-            BluetoothAdapter.getDefaultAdapter().enable();
-            result = true;
+            result = BluetoothAdapter.getDefaultAdapter().enable();
         } catch (Exception ex) {
             //do nothing
         }
@@ -522,7 +538,7 @@ public class Bluetooth extends ApiBase {
                     try {
                         map.put("name", device.getName());
                         map.put("address", device.getAddress());
-                        map.put("deviceClass", device.getBluetoothClass().getDeviceClass());
+                        map.put("deviceClass", device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass());
                         map.put("state", device.getBondState());
                         devices.add(map);
                     } catch (Exception ex) {
@@ -701,10 +717,23 @@ public class Bluetooth extends ApiBase {
             this.workerThread.interrupt();
         }
         this.workerThread = new Thread() {
+            private volatile BluetoothSocket socket = null;
+
+            // A blocked accept or read ignores the interrupt, so closing the sockets ends it.
+            @Override
+            public void interrupt() {
+                super.interrupt();
+                try {
+                    server.close();
+                    if (socket != null) socket.close();
+                } catch (Exception ex) {
+                    //do nothing
+                }
+            }
+
             @Override
             public void run() {
                 outputStream = null;
-                BluetoothSocket socket = null;
                 InputStream input = null;
                 OutputStream output = null;
                 try {
@@ -821,6 +850,11 @@ public class Bluetooth extends ApiBase {
                 sendCancel(pendingId);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        context.unregisterReceiver(receiver);
     }
 
     /**

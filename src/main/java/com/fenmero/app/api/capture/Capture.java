@@ -46,8 +46,8 @@ public class Capture extends ApiBase {
     // One pending request per API method name at a time
     private final HashMap<String, RequestData> pendingRequests = new HashMap<>();
     /**
-     * Options of the latest overlay call, read back in onActivityResult for request code 3. There
-     * is one field rather than one per request, so a newer call replaces it.
+     * Options of the pending overlay call, read back in onActivityResult for request code 3. A call
+     * rejected as busy leaves them as they are.
      */
     private CaptureParam overlayParam = null;
 
@@ -97,7 +97,8 @@ public class Capture extends ApiBase {
     }
 
     /**
-     * Draws the overlay onto baseBitmap in place, so baseBitmap must be mutable.
+     * Draws the overlay onto baseBitmap in place, so baseBitmap must be mutable. A failure, such
+     * as a photo or overlay that could not be decoded, is passed on to the caller.
      */
     private void drawOverlay(Bitmap baseBitmap, Bitmap overlayBitmap, boolean fill,
                              boolean keepAspectRatio) {
@@ -126,6 +127,7 @@ public class Capture extends ApiBase {
             }
             canvas.drawBitmap(overlayBitmap, transform, paint);
         } catch (Exception e) {
+            throw new IllegalStateException("drawOverlay failed", e);
         }
     }
 
@@ -146,10 +148,10 @@ public class Capture extends ApiBase {
             Bitmap cacheImager = BitmapFactory.decodeFile(cachePath, opts);
             Bitmap overlay = toBitmap(Drawable.createFromPath(param.overlayPath));
 
+            // If the photo or the overlay could not be decoded, this call throws, and the caller
+            // gets UNKNOWN_ERROR.
             drawOverlay(cacheImager, overlay, "true".equals(param.fill),
                     "true".equals(param.keepAspectRatio));
-            // If the overlay could not be decoded, this call throws, and the caller gets
-            // UNKNOWN_ERROR.
             overlay.recycle();
             cacheFile.delete();
 
@@ -170,12 +172,12 @@ public class Capture extends ApiBase {
                 String fileName = simpleDateFormat.format(currentDate) + ".jpg";
 
                 File imageFile = new File(mediaPath + "/" + fileName);
-                FileOutputStream output = new FileOutputStream(imageFile);
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                cacheImager.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
-                output.write(byteArrayOutputStream.toByteArray());
-                output.flush();
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(imageFile)) {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    cacheImager.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
+                    output.write(byteArrayOutputStream.toByteArray());
+                    output.flush();
+                }
 
                 String fullPath = imageFile.getAbsolutePath();
 
@@ -194,7 +196,10 @@ public class Capture extends ApiBase {
                 cacheImager.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
                 sendPartialResponse(callerId, Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP));
             } else {
-                MediaStore.Images.Media.insertImage(context.getContentResolver(), cacheImager, "", "");
+                // insertImage answers null when it fails.
+                if (MediaStore.Images.Media.insertImage(context.getContentResolver(), cacheImager, "", "") == null) {
+                    throw new IllegalStateException("insertImage failed");
+                }
                 sendComplete(callerId);
             }
         } catch (Exception e) {
@@ -203,13 +208,12 @@ public class Capture extends ApiBase {
     }
 
     /**
-     * Allows one pending request per key. A second call for the same key gets APPLICATION_BUSY,
-     * and nothing is stored for it.
+     * Allows one pending request per key. For a second call for the same key nothing is stored,
+     * and its start method answers APPLICATION_BUSY.
      */
     private boolean acquireRequest(String key, RequestData data) {
         synchronized (pendingRequests) {
             if (pendingRequests.containsKey(key)) {
-                sendResponse(data.callerId, createErrorResult(1, "APPLICATION_BUSY"));
                 return false;
             }
 
@@ -286,7 +290,7 @@ public class Capture extends ApiBase {
      * Defaults apply to any option the caller leaves out.
      */
     private boolean startOverlayCapture(String callerId, JSONObject args) {
-        overlayParam = new CaptureParam();
+        CaptureParam overlayParam = new CaptureParam();
         overlayParam.overlayPath = "";
         overlayParam.mode = "library";
         overlayParam.fill = "false";
@@ -309,6 +313,7 @@ public class Capture extends ApiBase {
         }
 
         if (acquireRequest("captureWithOverlay", new RequestData(callerId, null))) {
+            this.overlayParam = overlayParam;
             try {
                 File cacheFile = new File(context.getFilesDir(), "temp/capture");
                 // Recreated empty so a photo left from an earlier overlay capture is not decoded
@@ -400,10 +405,12 @@ public class Capture extends ApiBase {
                 requestData = removeRequest(key);
                 break;
             case 3:
-                // The overlay path runs whatever the result code was and skips the media-store
-                // lookup below.
+                // The overlay path skips the media-store lookup below. A cancelled capture ends in
+                // NO_MEDIA_FILES, as for the other methods.
                 requestData = removeRequest("captureWithOverlay");
-                if (requestData != null)
+                if (requestData != null && resultCode != Activity.RESULT_OK)
+                    sendResponse(requestData.callerId, createErrorResult(3, "NO_MEDIA_FILES"));
+                else if (requestData != null)
                     processCapturedImage(requestData.callerId, param);
                 return;
         }
@@ -427,14 +434,12 @@ public class Capture extends ApiBase {
         }
 
         if (capturedUri != null) {
-            try {
-                // The DATA column of the captured item gives the file path that is reported back.
-                Cursor cursor = context.getContentResolver().query(capturedUri, null, null, null, null);
+            // The DATA column of the captured item gives the file path that is reported back.
+            try (Cursor cursor = context.getContentResolver().query(capturedUri, null, null, null, null)) {
                 if (cursor != null) {
                     cursor.moveToFirst();
                     int index = cursor.getColumnIndex(fieldToRetrieve);
                     String fullPath = cursor.getString(index);
-                    cursor.close();
 
                     File file = new File(fullPath);
 

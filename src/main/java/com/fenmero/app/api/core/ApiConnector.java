@@ -125,6 +125,12 @@ public class ApiConnector {
         }
     }
 
+    public void onDestroy() {
+        for (ApiBase api : apis.values()) {
+            api.onDestroy();
+        }
+    }
+
     public void sendToWeb(String contextId, String name, Object param, ValueCallback<String> valueCallback) {
         send("event", contextId, name, param, valueCallback);
     }

@@ -80,7 +80,9 @@ public class LocalNotificationUtil {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
 
-                cal.set(Calendar.DATE, scheduled.get(Calendar.DATE));
+                // A day the month lacks, such as the 31st, falls on its last day.
+                int day = scheduled.get(Calendar.DATE);
+                cal.set(Calendar.DATE, Math.min(day, cal.getActualMaximum(Calendar.DATE)));
                 cal.set(Calendar.HOUR_OF_DAY, scheduled.get(Calendar.HOUR_OF_DAY));
                 cal.set(Calendar.MINUTE, scheduled.get(Calendar.MINUTE));
                 cal.set(Calendar.SECOND, scheduled.get(Calendar.SECOND));
@@ -97,8 +99,10 @@ public class LocalNotificationUtil {
                 } else {
                     ++month;
                 }
+                cal.set(Calendar.DATE, 1);
                 cal.set(Calendar.MONTH, month);
                 cal.set(Calendar.YEAR, year);
+                cal.set(Calendar.DATE, Math.min(day, cal.getActualMaximum(Calendar.DATE)));
                 val = cal.getTime().getTime() / 1000;
                 break;
             }
@@ -113,7 +117,7 @@ public class LocalNotificationUtil {
         intent.putExtra("alertId", alertId);
         intent.putExtra("alertBody", alertBody);
         intent.putExtra("uri", uri);
-        return PendingIntent.getBroadcast(context, alertId, intent, 0);
+        return PendingIntent.getBroadcast(context, alertId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static String getPreference(Context context, String name) {

@@ -110,6 +110,7 @@ public class BaseAppActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        apiConnector.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(contentsReceiver);
         unbindService(serviceConnection);
         super.onDestroy();

@@ -21,12 +21,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     static final String ADDR = "00:11:22:33:44:55";
     AppHost host;
+
+    // An adapter whose platform refuses to start discovery or to switch on or off.
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation protected boolean startDiscovery() { return false; }
+        @Implementation protected boolean enable() { return false; }
+        @Implementation protected boolean disable() { return false; }
+    }
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     @Before
@@ -63,8 +75,11 @@ public class BluetoothTest {
         host.invoke("Bluetooth", "d", "discover", null);
         assertEquals("BUSY", call("discover", "e", null, "response"));
         host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device()));
+        // a device that reports no class is listed too
+        host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:66")));
         host.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         host.await("complete", "d");
+        assertEquals(2, host.find("event", "finishedCallback").getJSONArray("param").length());
         JSONObject found = host.find("event", "discoveredCallback").getJSONObject("param");
         assertEquals("Dev" + ADDR, found.get("name") + "" + found.get("address"));
         assertEquals(ADDR, host.find("event", "finishedCallback").getJSONArray("param").getJSONObject(0).get("address"));
@@ -77,6 +92,16 @@ public class BluetoothTest {
         host.invoke("Bluetooth", "w", "discoverableOn", null);
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, 0, null);
         host.await("cancel", "w");
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void refusalsAreErrors() throws Exception {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        assertEquals("UNKNOWN_ERROR", call("discover", "d", null, "response"));
+        assertEquals("UNKNOWN_ERROR", call("discover", "e", null, "response"));
+        assertEquals("UNKNOWN_ERROR", call("enable", "n", null, "response"));
+        assertEquals("UNKNOWN_ERROR", call("disable", "f", null, "response"));
     }
 
     @Test

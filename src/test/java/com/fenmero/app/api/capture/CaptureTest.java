@@ -105,6 +105,10 @@ public class CaptureTest {
         Bitmap overlay = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         overlay.eraseColor(Color.RED);
         write(new File(Media.dir, "contents/1/o.png"), overlay, Bitmap.CompressFormat.PNG);
+        // cancelled in the default library mode
+        Intent cancelled = camera("l", "captureWithOverlay", "{\"overlayImage\":\"o.png\"}");
+        shadowOf(host.activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        host.runUntil(() -> shadowOf(host.webView).getLastEvaluatedJavascript().matches(".*\"l\".*NO_MEDIA_FILES.*"));
         Intent intent = camera("o", "captureWithOverlay", "{\"overlayImage\":\"o.png\",\"mode\":\"base64\"}");
         File f = new File(Media.dir, "temp/capture");
         assertEquals(FileProvider.getUriForFile(host.activity, "jp.oblenex.gomanetsu.provider", f), intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));

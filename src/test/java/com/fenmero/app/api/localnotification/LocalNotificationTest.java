@@ -50,6 +50,8 @@ public class LocalNotificationTest {
     public void alarmShowsAlertAndTapOpensItsUrl() throws Exception {
         LocalNotificationUtil.saveNotifications(app, new JSONArray()
                 .put(alert(1, now - 10, "day").put("uri", null)).put(alert(2, now - 10, "")).put(alert(3, now + 60, "")));
+        // scheduled again with a new body and url before it fires
+        LocalNotificationUtil.scheduleAlert(app, 2, "old", "old.html", (now - 10) * 1000);
         LocalNotificationUtil.scheduleAlert(app, 2, "b2", "p2.html", (now - 10) * 1000);
         new LocalNotificationReceiver().onReceive(app, alarmIntent(am.getNextScheduledAlarm()));
 
