@@ -86,12 +86,12 @@ public class Bluetooth extends ApiBase {
         // onActivityResult. Otherwise the reply has already been sent and it returns true.
         super(context);
         registerMethod("isSupported", (method, parameters) -> isSupported(method, parameters));
-        registerMethod("isEnabled", (method, parameters) -> isEnabled2(method, parameters));
-        registerMethod("enable", (method, parameters) -> enable2(method, parameters));
-        registerMethod("disable", (method, parameters) -> disable2(method, parameters));
+        registerMethod("isEnabled", (method, parameters) -> isEnabled(method, parameters));
+        registerMethod("enable", (method, parameters) -> enable(method, parameters));
+        registerMethod("disable", (method, parameters) -> disable(method, parameters));
         registerMethod("discover", (method, parameters) -> discover(method, parameters));
-        registerMethod("cancelDiscovery", (method, parameters) -> cancelDiscovery2(method, parameters));
-        registerMethod("getBondedDevices", (method, parameters) -> getBondedDevices2(method, parameters));
+        registerMethod("cancelDiscovery", (method, parameters) -> cancelDiscovery(method, parameters));
+        registerMethod("getBondedDevices", (method, parameters) -> getBondedDevices(method, parameters));
         registerMethod("discoverableOn", (method, parameters) -> discoverableOn(method, parameters));
         registerMethod("watchConnection", (method, parameters) -> watchConnection(method, parameters));
         registerMethod("connect", (method, parameters) -> connect(method, parameters));
@@ -99,9 +99,9 @@ public class Bluetooth extends ApiBase {
         registerMethod("disconnect", (method, parameters) -> disconnect(method, parameters));
 
         // register broadcast receiver
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction(BluetoothDevice.ACTION_FOUND);
-        intentFilter1.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // Registered once per instance, for the two discovery actions only, so the final else
         // branch runs only for some other action.
         context.registerReceiver(receiver = new BroadcastReceiver() {
@@ -140,7 +140,7 @@ public class Bluetooth extends ApiBase {
                     if (method != null) sendResponse(method, "UNKNOWN_ERROR");
                 }
             }
-        }, intentFilter1);
+        }, intentFilter);
     }
 
     /**
@@ -155,7 +155,7 @@ public class Bluetooth extends ApiBase {
      * @param params パラメータ
      * @return 常に true を返す
      */
-    private boolean cancelDiscovery2(String method, JSONObject params) {
+    private boolean cancelDiscovery(String method, JSONObject params) {
         if (!isAdapterAvailable()) {
             sendResponse(method, "NOT_SUPPORTED");
             return true;
@@ -260,12 +260,11 @@ public class Bluetooth extends ApiBase {
                     outputStream = output;
                     // Keep listening to the InputStream until an exception occurs
                     while (true) {
-                        int bytes;
                         // Each read becomes its own message of up to 10240 bytes, decoded with the
                         // platform default charset. Read boundaries decide how incoming text is
                         // split into messages.
                         byte[] buffer = new byte[10240];
-                        bytes = input.read(buffer);
+                        int bytes = input.read(buffer);
                         if (bytes > 0) {
                             String str = new String(buffer, 0, bytes);
                             sendToWeb("onConnectionMessage", "'" + escapeString(str) + "'");
@@ -339,7 +338,7 @@ public class Bluetooth extends ApiBase {
      * @param params パラメータ
      * @return 常に true を返す
      */
-    private boolean disable2(String method, JSONObject params) {
+    private boolean disable(String method, JSONObject params) {
         if (!isAdapterAvailable()) {
             sendResponse(method, "NOT_SUPPORTED");
             return true;
@@ -453,7 +452,6 @@ public class Bluetooth extends ApiBase {
             sendResponse(method, "NOT_SUPPORTED");
             return true;
         }
-        String errCode = null;
         // Default of 120 seconds, used when discoverableDuration is missing or not an integer.
         int duration = 120;
         try {
@@ -474,8 +472,7 @@ public class Bluetooth extends ApiBase {
         }
         // Reached only if starting the intent threw.
         clearPending("discoverableOn");
-        errCode = "UNKNOWN_ERROR";
-        sendResponse(method, errCode);
+        sendResponse(method, "UNKNOWN_ERROR");
         return true;
     }
 
@@ -490,7 +487,7 @@ public class Bluetooth extends ApiBase {
      * @param params パラメータ
      * @return 常に true を返す
      */
-    private boolean enable2(String method, JSONObject params) {
+    private boolean enable(String method, JSONObject params) {
         if (!isAdapterAvailable()) {
             sendResponse(method, "NOT_SUPPORTED");
             return true;
@@ -521,7 +518,7 @@ public class Bluetooth extends ApiBase {
      * @param params パラメータ
      * @return 常に true を返す
      */
-    private boolean getBondedDevices2(String method, JSONObject params) {
+    private boolean getBondedDevices(String method, JSONObject params) {
         String errCode = null;
         if (!isAdapterAvailable()) errCode = "NOT_SUPPORTED";
         else if (!isAdapterEnabled()) errCode = "DISABLED";
@@ -581,7 +578,7 @@ public class Bluetooth extends ApiBase {
      * @param params パラメータ
      * @return 常に true を返す
      */
-    private boolean isEnabled2(String method, JSONObject params) {
+    private boolean isEnabled(String method, JSONObject params) {
         if (!isAdapterAvailable()) {
             sendResponse(method, "NOT_SUPPORTED");
             return true;
@@ -703,9 +700,9 @@ public class Bluetooth extends ApiBase {
         final BluetoothServerSocket server;
         // The server socket is created on the calling thread, so a failure can be reported
         // straight to the caller. A null result counts as failure.
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         try {
-            server = mAdapter.listenUsingRfcommWithServiceRecord("fenmero_bluetooth", SPP_UUID);
+            server = adapter.listenUsingRfcommWithServiceRecord("fenmero_bluetooth", SPP_UUID);
             if (server == null) throw new Exception();
         } catch (Exception ex) {
             sendError(method, "UNKNOWN_ERROR", "listenUsingRfcommWithServiceRecord faild.");
@@ -753,9 +750,8 @@ public class Bluetooth extends ApiBase {
                                 output = socket.getOutputStream();
                                 outputStream = output;
                             }
-                            int bytes;
                             byte[] buffer = new byte[10240];
-                            bytes = input.read(buffer);
+                            int bytes = input.read(buffer);
                             if (bytes > 0) {
                                 String str = new String(buffer, 0, bytes);
                                 sendToWeb("onWatchConnectionMessage", "'" + escapeString(str) + "'");
