@@ -80,11 +80,6 @@ public class ApiBase {
         this.context = context;
     }
 
-    protected ContentsConfig getContentsConfig2() {
-        WebContents webContents = getWebContents();
-        return webContents == null ? null : webContents.getContentsConfig();
-    }
-
     protected boolean onNewIntent(Intent intent) {
         return false;
     }
@@ -177,7 +172,7 @@ public class ApiBase {
     }
 
     protected void registerMethod(String methodName, FenmeroApiObjectArgsMethod method) {
-        registerMethod(methodName, method, (String[]) null);
+        registerMethod(methodName, method, null);
     }
 
     /**
