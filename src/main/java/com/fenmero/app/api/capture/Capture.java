@@ -1,5 +1,6 @@
 package com.fenmero.app.api.capture;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -56,10 +57,10 @@ public class Capture extends ApiBase {
 
         // Method names double as pendingRequests keys, and request codes 0 to 3 map to them in
         // onActivityResult.
-        registerMethod("captureAudio", this::startAudioCapture, new String[]{"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"});
-        registerMethod("captureVideo", this::startVideoCapture, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"});
-        registerMethod("captureImage", this::startImageCapture, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"});
-        registerMethod("captureWithOverlay", this::startOverlayCapture, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"});
+        registerMethod("captureAudio", this::startAudioCapture, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        registerMethod("captureVideo", this::startVideoCapture, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        registerMethod("captureImage", this::startImageCapture, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        registerMethod("captureWithOverlay", this::startOverlayCapture, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
     }
 
     /**
@@ -145,12 +146,12 @@ public class Capture extends ApiBase {
             // Needed because drawOverlay wraps this bitmap in a Canvas, which requires a mutable
             // bitmap.
             opts.inMutable = true;
-            Bitmap cacheImager = BitmapFactory.decodeFile(cachePath, opts);
+            Bitmap capturedImage = BitmapFactory.decodeFile(cachePath, opts);
             Bitmap overlay = toBitmap(Drawable.createFromPath(param.overlayPath));
 
             // If the photo or the overlay could not be decoded, this call throws, and the caller
             // gets UNKNOWN_ERROR.
-            drawOverlay(cacheImager, overlay, "true".equals(param.fill),
+            drawOverlay(capturedImage, overlay, "true".equals(param.fill),
                     "true".equals(param.keepAspectRatio));
             overlay.recycle();
             cacheFile.delete();
@@ -159,13 +160,12 @@ public class Capture extends ApiBase {
             // "base64" sends the JPEG bytes as one unwrapped string. Any other mode inserts the
             // image into the media store and only signals completion.
             if (param.mode.toLowerCase().equals("url")) {
-                long currentTime = System.currentTimeMillis();
                 String mediaPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Camera";
                 File dir = new File(mediaPath);
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                Date currentDate = new Date(currentTime);
+                Date currentDate = new Date();
                 // The milliseconds field keeps two captures within the same second from getting
                 // the same file name.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_S", Locale.US);
@@ -174,30 +174,29 @@ public class Capture extends ApiBase {
                 File imageFile = new File(mediaPath + "/" + fileName);
                 try (FileOutputStream output = new FileOutputStream(imageFile)) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    cacheImager.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
+                    capturedImage.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
                     output.write(byteArrayOutputStream.toByteArray());
                     output.flush();
                 }
 
                 String fullPath = imageFile.getAbsolutePath();
 
-                File file = new File(fullPath);
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("fullPath", "file://" + fullPath);
-                map.put("name", file.getName());
+                map.put("name", imageFile.getName());
                 // File time converted from milliseconds to seconds, e.g. 5000 ms becomes 5.
-                map.put("lastModifiedDate", (int) (file.lastModified() / 1000));
+                map.put("lastModifiedDate", (int) (imageFile.lastModified() / 1000));
                 map.put("type", getMimeType(fullPath));
-                map.put("size", file.length());
+                map.put("size", imageFile.length());
 
                 sendPartialResponse(callerId, map);
             } else if (param.mode.toLowerCase().equals("base64")) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                cacheImager.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
+                capturedImage.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
                 sendPartialResponse(callerId, Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP));
             } else {
                 // insertImage answers null when it fails.
-                if (MediaStore.Images.Media.insertImage(context.getContentResolver(), cacheImager, "", "") == null) {
+                if (MediaStore.Images.Media.insertImage(context.getContentResolver(), capturedImage, "", "") == null) {
                     throw new IllegalStateException("insertImage failed");
                 }
                 sendComplete(callerId);
