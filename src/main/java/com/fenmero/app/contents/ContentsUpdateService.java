@@ -556,12 +556,12 @@ public final class ContentsUpdateService
 		}
 
 		// Folder the extracted contents go into
-		File sdCard = cm.getContentsDir(this);
+		File contentsDir = cm.getContentsDir(this);
 
 		extractTask = new ZipExtractTask(this);
 
-		String extractPath = null;
-		File extractTo = null;
+		String assetPath = null;
+		File archiveFile = null;
 		boolean needCleanup = false;
 
 		Uri localUri = Uri.parse(info.localContents);
@@ -576,34 +576,34 @@ public final class ContentsUpdateService
 
 				// Copy the asset to a temporary file; if that fails, extract from the asset path
 				try {
-					extractTo = File.createTempFile(
+					archiveFile = File.createTempFile(
 						"contents",
 						".tmp",
 						getCacheDir());
 
-					FileUtility.copyAssetToFile(this, path, extractTo);
+					FileUtility.copyAssetToFile(this, path, archiveFile);
 					needCleanup = true;
 				}
 				catch (IOException ex) {
-					if (extractTo != null) {
-						extractTo.delete();
+					if (archiveFile != null) {
+						archiveFile.delete();
 					}
-					extractTo = null;
+					archiveFile = null;
 					needCleanup = false;
-					extractPath = path;
+					assetPath = path;
 				}
 			}
 			else if ("file".equals(scheme)) {
-				extractTo = new File(path);
+				archiveFile = new File(path);
 			}
 		}
 
 		extractTask.setListener(this);
 
 		ZipExtractTask.Parameter param = extractTask.new Parameter(
-			extractPath,
-			extractTo,
-			new File(sdCard, contentsId),
+			assetPath,
+			archiveFile,
+			new File(contentsDir, contentsId),
 			true,
 			needCleanup);
 
