@@ -19,9 +19,9 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
         super(context);
         manager = new GeoLocationManager(context, this);
 
-        registerMethod("getCurrentPosition", (String callbackId, org.json.JSONObject params) -> getCurrentPosition(callbackId, params));
-        registerMethod("watchPosition",      (String callbackId, org.json.JSONObject params) -> watchPosition(callbackId, params));
-        registerMethod("clearWatch",         (String callbackId, org.json.JSONObject params) -> clearWatch(callbackId, params));
+        registerMethod("getCurrentPosition", (String callbackId, JSONObject params) -> getCurrentPosition(callbackId, params));
+        registerMethod("watchPosition",      (String callbackId, JSONObject params) -> watchPosition(callbackId, params));
+        registerMethod("clearWatch",         (String callbackId, JSONObject params) -> clearWatch(callbackId, params));
     }
 
     private class RequestData {

@@ -42,10 +42,10 @@ public class Purchase extends ApiBase {
     public Purchase(Context context) {
         super(context);
 
-        registerMethod("getProducts",    (String callbackId, org.json.JSONObject params) -> getProducts(callbackId, params));
-        registerMethod("makePurchase",   (String callbackId, org.json.JSONObject params) -> makePurchase(callbackId, params));
-        registerMethod("finishPurchase", (String callbackId, org.json.JSONObject params) -> finishPurchase(callbackId, params));
-        registerMethod("restorePurchase", (String callbackId, org.json.JSONObject params) -> restorePurchase(callbackId, params));
+        registerMethod("getProducts",    (String callbackId, JSONObject params) -> getProducts(callbackId, params));
+        registerMethod("makePurchase",   (String callbackId, JSONObject params) -> makePurchase(callbackId, params));
+        registerMethod("finishPurchase", (String callbackId, JSONObject params) -> finishPurchase(callbackId, params));
+        registerMethod("restorePurchase", (String callbackId, JSONObject params) -> restorePurchase(callbackId, params));
     }
 
     private int requestCode = 5;
@@ -270,9 +270,7 @@ public class Purchase extends ApiBase {
                 try {
                     String packageName = context.getPackageName();
                     String productType = params.getString("productType");
-                    Bundle ownedItems;
-
-                    ownedItems = billingService.getPurchases(3, packageName, productType, null);
+                    Bundle ownedItems = billingService.getPurchases(3, packageName, productType, null);
 
                     int response = ownedItems.getInt("RESPONSE_CODE");
 
@@ -368,32 +366,32 @@ public class Purchase extends ApiBase {
 
         if (resultCode == Activity.RESULT_OK && responseCode == 0 && purchaseData != null) {
             try {
-                JSONObject jo = new JSONObject(purchaseData);
+                JSONObject purchaseJson = new JSONObject(purchaseData);
                 String orderId = null;
                 String purchaseToken = null;
 
                 try {
-                    orderId = jo.getString("orderId");
+                    orderId = purchaseJson.getString("orderId");
                 }
                 catch (Exception ignored) {}
 
-                try { purchaseToken = jo.getString("purchaseToken"); } catch (Exception ignored) {}
-                HashMap<String, Object> purchaseData2 = new HashMap<String, Object>();
-                purchaseData2.put("os", "android");
-                purchaseData2.put("isRestore", false);
+                try { purchaseToken = purchaseJson.getString("purchaseToken"); } catch (Exception ignored) {}
+                HashMap<String, Object> item = new HashMap<String, Object>();
+                item.put("os", "android");
+                item.put("isRestore", false);
 
                 if (orderId != null) {
-                    purchaseData2.put("purchaseId", orderId);
+                    item.put("purchaseId", orderId);
                 }
                 if (purchaseToken != null) {
-                    purchaseData2.put("receipt", purchaseToken);
+                    item.put("receipt", purchaseToken);
                 }
 
                 if (orderId != null && purchaseToken != null) {
                     CompanionObject.INSTANCE.receipts.put(orderId, purchaseToken);
                 }
 
-                sendPartialResponse(callbackId, purchaseData2);
+                sendPartialResponse(callbackId, item);
                 return;
             } catch (JSONException e) {
                 jsonResult = "{code:0,message:'" + escapeString(e.toString()) + "'}";
