@@ -69,7 +69,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 			int nid = val.optInt("alertId", 0);
 
-			int fd = val.optInt("fireDate", 0);
+			int fireDate = val.optInt("fireDate", 0);
 
 			String repeatInterval = val.optString("repeatInterval", null);
 
@@ -79,7 +79,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 				long nextFireTime = 0;
 
-				if ((nextFireTime = LocalNotificationUtil.computeNextFireTime(repeatInterval, fd)) > 0) {
+				if ((nextFireTime = LocalNotificationUtil.computeNextFireTime(repeatInterval, fireDate)) > 0) {
 					nextFireTime *= 1000;
 
 					LocalNotificationUtil.scheduleAlert(context, nid, val.optString("alertBody", ""), val.optString("uri", ""), nextFireTime);
@@ -89,9 +89,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 			}
 
-			int oneShotTime = (int) (new Date().getTime() / 1000);
+			int now = (int) (new Date().getTime() / 1000);
 
-			if ((alertId != nid && fd > oneShotTime) || nextSchedule)
+			if ((alertId != nid && fireDate > now) || nextSchedule)
 				newAlerts.put(val);
 		}
 
@@ -102,7 +102,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
-		if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
+		if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			rescheduleAll(context);
 		} else {
 			final int alertId = intent.getIntExtra("alertId", 0);

@@ -71,14 +71,11 @@ public class LocalNotificationUtil {
 
             case "month": {
                 long now = System.currentTimeMillis() / 1000;
-                Date schedule = new Date(fireDate * 1000);
-
                 Calendar scheduled = Calendar.getInstance();
-                scheduled.setTime(schedule);
+                scheduled.setTime(new Date(fireDate * 1000));
 
-                Date date = new Date();
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(date);
+                cal.setTime(new Date());
 
                 // A day the month lacks, such as the 31st, falls on its last day.
                 int day = scheduled.get(Calendar.DATE);
@@ -121,7 +118,7 @@ public class LocalNotificationUtil {
     }
 
     private static String getPreference(Context context, String name) {
-        SharedPreferences pref = context.getSharedPreferences("LocalNotification", context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("LocalNotification", Context.MODE_PRIVATE);
         return pref.getString(name, "[]");
 
     }
@@ -143,14 +140,14 @@ public class LocalNotificationUtil {
     }
 
     public static void cancelAlert(Context context, int alertId) {
-        final AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pintent = createPendingIntent(context, alertId, null, null);
         am.cancel(pintent);
         pintent.cancel();
     }
 
     public static void scheduleAlert(Context context, int alertId, String alertBody, String uri, long fireTime) {
-        final AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pintent = createPendingIntent(context, alertId, alertBody, uri);
         am.set(AlarmManager.RTC_WAKEUP, fireTime, pintent);
     }
@@ -165,7 +162,7 @@ public class LocalNotificationUtil {
     }
 
     private static boolean putPreference(Context context, String name, String currentJson) {
-        SharedPreferences pref = context.getSharedPreferences("LocalNotification", context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("LocalNotification", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(name, currentJson);
