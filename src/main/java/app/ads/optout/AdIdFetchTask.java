@@ -36,20 +36,20 @@ class AdIdFetchTask extends AsyncTask<Void, Void, Boolean> {
       // Stores the advertising ID and the user's ad-tracking choice.
       AdStorage.save(owner.context, AdOptOutController.AD_ID_KEY, info.getId());
       // Limit ad tracking on maps to OPT_OUT, off to OPT_IN, stored as an int.
-      int isLimited = (info.isLimitAdTrackingEnabled() ? OptState.OPT_OUT : OptState.OPT_IN).getValue();
+      int optState = (info.isLimitAdTrackingEnabled() ? OptState.OPT_OUT : OptState.OPT_IN).getValue();
 
-      AdStorage.save(owner.context, AdOptOutController.OPT_OUT_KEY, isLimited);
+      AdStorage.save(owner.context, AdOptOutController.OPT_OUT_KEY, optState);
     } catch (IOException e) {
       AdMessages.showMessage(owner.context, e.getMessage());
       return false;
-    } catch (GooglePlayServicesNotAvailableException unused) {
+    } catch (GooglePlayServicesNotAvailableException e) {
       // Looked up by name at runtime; a missing resource yields 0.
       int msgResId = owner.context
           .getResources()
           .getIdentifier("error_msg_gps_not_available", "string", owner.context.getPackageName());
       AdMessages.showMessage(owner.context, msgResId);
       return false;
-    } catch (GooglePlayServicesRepairableException unused) {
+    } catch (GooglePlayServicesRepairableException e) {
       int msgResId = owner.context
           .getResources()
           .getIdentifier("error_msg_gps_not_repairable", "string", owner.context.getPackageName());
