@@ -113,7 +113,7 @@ public class Bluetooth extends ApiBase {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     String deviceState = "";
                     deviceState += "Name : " + device.getName() + ":";
-                    deviceState += "Device Class : " + (device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass()) + ":";
+                    deviceState += "Device Class : " + deviceClassOf(device) + ":";
                     deviceState += "MAC Address : " + device.getAddress() + ":";
                     deviceState += "State : " + device.getBondState() + ":";
                     HashMap<String, Object> map = new HashMap<String, Object>();
@@ -122,7 +122,7 @@ public class Bluetooth extends ApiBase {
                     try {
                         map.put("name", device.getName());
                         map.put("address", device.getAddress());
-                        map.put("deviceClass", device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass());
+                        map.put("deviceClass", deviceClassOf(device));
                         map.put("state", device.getBondState());
                         discoveredDevices.add(map);
                     } catch (Exception ex) {
@@ -535,7 +535,7 @@ public class Bluetooth extends ApiBase {
                     try {
                         map.put("name", device.getName());
                         map.put("address", device.getAddress());
-                        map.put("deviceClass", device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass());
+                        map.put("deviceClass", deviceClassOf(device));
                         map.put("state", device.getBondState());
                         devices.add(map);
                     } catch (Exception ex) {
@@ -797,6 +797,13 @@ public class Bluetooth extends ApiBase {
         };
         this.workerThread.start();
         return true;
+    }
+
+    /**
+     * The device's class, or null for a device that reports none.
+     */
+    private static Integer deviceClassOf(BluetoothDevice device) {
+        return device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass();
     }
 
     /**
